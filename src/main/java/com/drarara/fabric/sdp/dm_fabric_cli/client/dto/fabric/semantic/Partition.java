@@ -1,0 +1,12 @@
+package com.drarara.fabric.sdp.dm_fabric_cli.client.dto.fabric.semantic;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+/**
+ * Partition Query.
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public record Partition(String name, String mode, Source source) {
+}
