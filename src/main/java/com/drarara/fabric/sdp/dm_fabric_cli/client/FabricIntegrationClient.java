@@ -111,7 +111,10 @@ public class FabricIntegrationClient {
      * .default suffix asks for the permissions already granted to the identity on that API.
      */
     public static final String AZURE_SCOPE = "https://api.fabric.microsoft.com/.default";
-    public static final String API_AZURE_FABRIC_URL = "https://api.fabric.microsoft.com/v1";
+    /**
+     * Read from the environment variable FABRIC_API_URL when set, otherwise the public Fabric API.
+     */
+    public static final String API_AZURE_FABRIC_URL = System.getenv().getOrDefault("FABRIC_API_URL", "https://api.fabric.microsoft.com/v1");
     /**
      * The trailing space belongs to the prefix, so appending a raw token gives the complete
      * Authorization header value.
@@ -327,15 +330,14 @@ public class FabricIntegrationClient {
      * Rewrites the mounted-table list of an existing mirror. It fetches the current definition,
      * decodes the mirroring.json part and keeps its source and target. It then replaces the table
      * list with tablesToAdd as a whole, re-encodes the result and posts it back. Nothing is
-     * merged, so tables missing from tablesToAdd drop out of the definition. The scope and base
-     * URL literals here equal AZURE_SCOPE and API_AZURE_FABRIC_URL.
+     * merged, so tables missing from tablesToAdd drop out of the definition.
      */
     private void updateMirrorDefinition(String fabricWorkspaceId, String mirrorId, List<MountedTable> tablesToAdd) throws JsonProcessingException {
         AccessToken accessToken = azureCredential.getToken(
-                new TokenRequestContext().addScopes("https://api.fabric.microsoft.com/.default")).block();
+                new TokenRequestContext().addScopes(AZURE_SCOPE)).block();
         assert accessToken != null;
         WebClient client = WebClient.builder()
-                .baseUrl("https://api.fabric.microsoft.com/v1")
+                .baseUrl(API_AZURE_FABRIC_URL)
                 .defaultHeader(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE)
                 .defaultHeader(HttpHeaders.AUTHORIZATION,
                         HTTP_HEADER_BEARER + accessToken.getToken())
