@@ -46,7 +46,7 @@ class DmMapperServiceTest {
         assertThat(column("NUMBER", null, 10, 0)).containsExactly("int64", "decimal(10, 0)");
         assertThat(column("NUMBER", null, 20, null)).containsExactly("decimal", "decimal(20, 0)");
         assertThat(column("NUMBER", null, 12, 2)).containsExactly("double", "decimal(12, 2)");
-        assertThat(column("NUMBER", null, null, null)).containsExactly("double", "decimal(38, 0)");
+        assertThat(column("NUMBER", null, null, null)).containsExactly("double", "float");
         assertThat(column("VARCHAR", null, null, null)).containsExactly("string", "varchar(8000)");
         assertThat(column("TIMESTAMP", null, null, null)).containsExactly("dateTime", "datetime2");
         assertThat(column("BLOB", 16, null, null)).containsExactly("binary", "varbinary(16)");

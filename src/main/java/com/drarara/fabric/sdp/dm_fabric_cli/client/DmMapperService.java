@@ -34,6 +34,7 @@ import com.drarara.fabric.sdp.dm_fabric_cli.client.dto.fabric.semantic.PowerBiDo
 import com.drarara.fabric.sdp.dm_fabric_cli.client.dto.fabric.semantic.SemanticModelBody;
 import com.drarara.fabric.sdp.dm_fabric_cli.client.dto.fabric.semantic.SemanticModelDefinition;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -421,9 +422,8 @@ public class DmMapperService {
 
     public String toBase64Json(MirroredDatabaseBody mirroredDatabaseBody) throws JsonProcessingException {
         String jsonProperties = objectMapper.writeValueAsString(mirroredDatabaseBody);
-        // The JSON text is encoded to bytes with the JVM default charset, then to standard padded
-        // Base64.
-        return Base64.getEncoder().encodeToString(jsonProperties.getBytes());
+        // The JSON text is encoded to UTF-8 bytes, then to standard padded Base64.
+        return Base64.getEncoder().encodeToString(jsonProperties.getBytes(StandardCharsets.UTF_8));
     }
 
     public String toJson(PowerBiDocument powerBiDocument) throws JsonProcessingException {

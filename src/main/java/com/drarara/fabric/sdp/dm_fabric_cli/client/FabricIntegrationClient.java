@@ -68,6 +68,7 @@ import com.drarara.fabric.sdp.dm_fabric_cli.cmd.DatabaseConfiguration;
 import com.drarara.fabric.sdp.dm_fabric_cli.cmd.DmOption;
 import com.drarara.fabric.sdp.dm_fabric_cli.cmd.FabricConfiguration;
 
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -1005,7 +1006,7 @@ public class FabricIntegrationClient {
         Definition definition = new Definition(List.of(
             new Part(PATH_MODEL_BIM, 
                 Base64.getEncoder().encodeToString(
-                    dmMapperService.toJson(updatedPowerBiDocument).getBytes()), 
+                    dmMapperService.toJson(updatedPowerBiDocument).getBytes(StandardCharsets.UTF_8)), 
                 PAYLOAD_TYPE_INLINE_BASE64),
             definitionPart
         ));
@@ -1045,9 +1046,9 @@ public class FabricIntegrationClient {
         );
 
         Definition definition = new Definition(List.of(
-                new Part(PATH_MODEL_BIM, Base64.getEncoder().encodeToString(dmMapperService.toJson(powerBiDocument).getBytes()), PAYLOAD_TYPE_INLINE_BASE64),
-                new Part("definition.pbism", Base64.getEncoder().encodeToString(dmMapperService.toJson(semanticModelDefinition).getBytes()), PAYLOAD_TYPE_INLINE_BASE64),
-                new Part(".platform", Base64.getEncoder().encodeToString(dmMapperService.toJson(gitIntegrationConfig).getBytes()), PAYLOAD_TYPE_INLINE_BASE64)
+                new Part(PATH_MODEL_BIM, Base64.getEncoder().encodeToString(dmMapperService.toJson(powerBiDocument).getBytes(StandardCharsets.UTF_8)), PAYLOAD_TYPE_INLINE_BASE64),
+                new Part("definition.pbism", Base64.getEncoder().encodeToString(dmMapperService.toJson(semanticModelDefinition).getBytes(StandardCharsets.UTF_8)), PAYLOAD_TYPE_INLINE_BASE64),
+                new Part(".platform", Base64.getEncoder().encodeToString(dmMapperService.toJson(gitIntegrationConfig).getBytes(StandardCharsets.UTF_8)), PAYLOAD_TYPE_INLINE_BASE64)
         ));
 
         SemanticModelBody semanticModelBody = new SemanticModelBody(displayName, "Created by Examplecorp Fabric CLI", definition);
@@ -1087,6 +1088,7 @@ public class FabricIntegrationClient {
             }
 
             return clientResponse.bodyToMono(String.class)
+                    .defaultIfEmpty("")
                     .flatMap(errorBody -> Mono.error(
                             new RuntimeException(MessageFormat.format(messages.getString("deploy.api_call_exception"), clientResponse.statusCode(), errorBody))
                     ));
@@ -1142,6 +1144,7 @@ public class FabricIntegrationClient {
                     .then(followOperationStatus(locationUrl, accessToken, delaySeconds, checkoutResponse, terminal));
         } else {
             return response.bodyToMono(String.class)
+                    .defaultIfEmpty("")
                     .map(body -> MessageFormat.format(messages.getString("deploy.semantic_lro_failed"), response.statusCode(), body));
         }
     }

@@ -22,6 +22,8 @@ public record Column(
     /**
      * Missing sizes fall back to precision 38, scale 0 and length 8000, so NUMBER with precision
      * 10 and null scale gives decimal(10, 0), and VARCHAR with null length gives varchar(8000).
+     * NUMBER with neither precision nor scale is floating, as its semantic type double, and gives
+     * float.
      */
     public String dataLakeDataType() {
         int precisionValue = precision != null ? precision : 38;
@@ -34,7 +36,7 @@ public record Column(
             case "BLOB" -> "varbinary(" + lengthValue + ")";
             case "DATE" -> "date";
             case "TIMESTAMP" -> "datetime2";
-            case "NUMBER" -> "decimal(" + precisionValue + ", " + scaleValue + ")";
+            case "NUMBER" -> precision == null && scale == null ? "float" : "decimal(" + precisionValue + ", " + scaleValue + ")";
             case "VARCHAR" -> "varchar(" + lengthValue + ")";
             case "CLOB" -> "nvarchar(max)";
             case "BOOLEAN" -> "bit";
