@@ -1235,7 +1235,7 @@ public class FabricIntegrationClient {
     /**
      * Lists the workspaces visible to the Azure identity as DisplayFabricWorkspace records.
      */
-    public List<DisplayFabricWorkspace> getFabricWokspaces() throws JsonProcessingException {
+    public List<DisplayFabricWorkspace> getFabricWorkspaces() throws JsonProcessingException {
         AccessToken accessToken = azureCredential.getToken(
                 new TokenRequestContext().addScopes(AZURE_SCOPE)).block();
         assert accessToken != null;

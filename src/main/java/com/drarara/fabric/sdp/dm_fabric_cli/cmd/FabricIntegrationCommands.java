@@ -119,7 +119,7 @@ public class FabricIntegrationCommands {
 	public String listFabricWorkspaces() {		
 		 try {		
 			var sb = new StringBuilder();
-			for (var workspace : fabricIntegrationClient.getFabricWokspaces()) {
+			for (var workspace : fabricIntegrationClient.getFabricWorkspaces()) {
 				// Uses the same output.template as connections, but the second argument is the
 				// workspace id, the value that the workspace option of mirrored-databases and
 				// deploy expects.
