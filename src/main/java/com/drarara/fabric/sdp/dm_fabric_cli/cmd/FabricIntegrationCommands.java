@@ -145,11 +145,11 @@ public class FabricIntegrationCommands {
 			@ShellOption(value = "workspace", help = "Fabric workspace ID") String fabricWorkspaceId) {
 		 try {		
 			var sb = new StringBuilder();
-			for (var mirrors : fabricIntegrationClient.getFabricMirrors(fabricWorkspaceId)) {
+			for (var mirror : fabricIntegrationClient.getFabricMirrors(fabricWorkspaceId)) {
 				// Uses the separate output.mirror pattern with display name and description; a
 				// null description prints as null.
 				sb.append(MessageFormat.format(messages.getString("output.mirror"),
-						mirrors.displayName(), mirrors.description() ));				
+						mirror.displayName(), mirror.description() ));				
 			}
 			return sb.toString();					
 		} catch (WebClientResponseException ex) {			
