@@ -494,7 +494,7 @@ public class DmMapperService {
      * Transitive closure ignoring edge names
      */
     private Map<String, Set<String>> approximateReachability(Graph g) {
-        Map<String, Set<String>> mapr = new HashMap<>();
+        Map<String, Set<String>> reachable = new HashMap<>();
         // Breadth-first search from every node gives the full set of nodes reachable by one or
         // more edges. Reference names play no part.
         for (String s : g.nodes()) {
@@ -513,9 +513,9 @@ public class DmMapperService {
             // s is in seen from the start, so it is removed whether or not a cycle returns to it.
             // Pairs with s equal to t are skipped in any case.
             seen.remove(s); // remove self
-            mapr.put(s, seen);
+            reachable.put(s, seen);
         }
-        return mapr;
+        return reachable;
     }
 
     public MirroredDatabaseBody fromMirroringJson(String mirroringJson) throws JsonProcessingException {
@@ -530,7 +530,7 @@ public class DmMapperService {
     /**
      * Parses a response string into a SemanticModelBody.
      */
-    public SemanticModelBody toJsonSemanticModel(String response) throws JsonProcessingException {
+    public SemanticModelBody fromSemanticModelBodyJson(String response) throws JsonProcessingException {
         return objectMapper.readValue(response, SemanticModelBody.class);
     }
 
@@ -557,13 +557,13 @@ public class DmMapperService {
 
         // Same rules as the other display lists: items without displayName are dropped, and a
         // missing "value" gives an empty list.
-        if (value instanceof List<?> allConnections) {
-            allConnections.forEach(
+        if (value instanceof List<?> allWorkspaces) {
+            allWorkspaces.forEach(
                     item -> {
-                        Map<String, Object> connectionMap = (Map<String, Object>) item;
-                        String name = (String) connectionMap.get("displayName");
+                        Map<String, Object> workspaceMap = (Map<String, Object>) item;
+                        String name = (String) workspaceMap.get("displayName");
                         if (name != null) {
-                            String id = (String) connectionMap.get("id");
+                            String id = (String) workspaceMap.get("id");
                             list.add(new DisplayFabricWorkspace(name, id));
                         }
                     });

@@ -967,7 +967,7 @@ public class FabricIntegrationClient {
                 .exchangeToMono(getClientResponseMonoFunction(accessToken, true, terminal))
                 .block();
 
-        SemanticModelBody semanticModelBody = dmMapperService.toJsonSemanticModel(response);
+        SemanticModelBody semanticModelBody = dmMapperService.fromSemanticModelBodyJson(response);
         Part part = semanticModelBody.definition().parts().stream()
                 .filter(p -> PATH_MODEL_BIM.equals(p.path()) && PAYLOAD_TYPE_INLINE_BASE64.equals(p.payloadType()))
                 .findFirst()
